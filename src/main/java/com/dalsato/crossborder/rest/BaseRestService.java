@@ -28,8 +28,9 @@ public class BaseRestService {
 
     public Retrofit getRetrofit(Context context){
         // Builds a new Retrofit on each call, all using the same okHttpClient.
+        // The system property crossborder.baseUrl points it at another backend.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://cb.backend.example/api/ ")
+                .baseUrl(System.getProperty("crossborder.baseUrl", "https://cb.backend.example/api/ "))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
