@@ -97,9 +97,7 @@ public class RestServiceFactoryTest {
         startBackend(null);
         int pushId = register("token-a").getPushId();
         factory.updateBadgeCount(null, pushId, true, "token-a", null);
-        for (int i = 0; i < 200 && !backend.badgeCleared.containsKey(pushId); i++) {
-            Thread.sleep(50);
-        }
+        waitForCalls();
         assertEquals(Boolean.TRUE, backend.badgeCleared.get(pushId));
     }
 }
