@@ -46,18 +46,23 @@ public class SplashActivity extends BaseActivity {
      */
     private int pushId = 0;
 
-    // Polls until a push id has been stored, rescheduling itself every interval
+    // Polls until a push id has been stored, rescheduling itself every interval while Play
+    // services are available; without them, the dialogs' cancel and retry reschedule it.
     Runnable mStatusChecker = new Runnable() {
         @Override
         public void run() {
+            // A poll posted twice, by both dialogs, runs once.
+            mHandler.removeCallbacks(mStatusChecker);
+            boolean servicesAvailable = true;
             try {
-                if(isGooglePlayServicesAvailable())
+                if(servicesAvailable = isGooglePlayServicesAvailable())
                     checkForPushId();
                 else
                     showAlertOfNoInternet();
             } finally {
                 // Rescheduled in finally so polling goes on even when a check throws.
-                mHandler.postDelayed(mStatusChecker, mInterval);
+                if (servicesAvailable)
+                    mHandler.postDelayed(mStatusChecker, mInterval);
             }
         }
     };
@@ -79,7 +84,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopRepeatingTask();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -103,14 +108,16 @@ public class SplashActivity extends BaseActivity {
             retriveCurrentFirebaseId();
             // A push id saved on an earlier launch is found on the first poll, 3000 ms after this
             // point.
-            new Handler().postDelayed(this::startRepeatingTask, SPLASH_TIME_OUT);
+            mHandler.postDelayed(this::startRepeatingTask, SPLASH_TIME_OUT);
         }
     }
 
     private void retriveCurrentFirebaseId() {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
-            // A failed token request is dropped, and polling keeps waiting for a stored push id.
+            // A failed token request is made again after mInterval while this screen is open.
             if (!task.isSuccessful()) {
+                if (!isDestroyed())
+                    mHandler.postDelayed(this::retriveCurrentFirebaseId, mInterval);
                 return;
             }
 
@@ -216,9 +223,12 @@ public class SplashActivity extends BaseActivity {
                         @Override
                         public void onFailure(Throwable e) {
                             try {
-                                // Failures are only logged, and no retry is scheduled here.
+                                // Failures are logged and the call is made again after mInterval
+                                // while this screen is open.
                                 Log.e(getLocalClassName(), e.getMessage(), e);
                             }catch (Exception ex){}
+                            if (!isDestroyed())
+                                mHandler.postDelayed(() -> sendRegistrationToServer(deviceToken), mInterval);
                         }
                     });
         } else {

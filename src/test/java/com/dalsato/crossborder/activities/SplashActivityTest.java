@@ -151,4 +151,41 @@ public class SplashActivityTest {
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         assertFalse(splash.get().isFinishing());
     }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void registerFailureIsTriedAgainUntilTheBackendAnswers() throws Exception {
+        backend.stop();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        backend = new ApiServer(null);
+        System.setProperty("crossborder.baseUrl", backend.url());
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return preferences.getInt("PUSH_ID", 0) == 1;
+        });
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void leavingBeforeTheFirstPollOpensNothing() {
+        preferences.edit().putInt("PUSH_ID", 7).commit();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void playServicesLostWhilePollingShowOneRoundOfDialogsPerRetry() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowGoogleApiAvailability.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getShownDialogs().get(0).cancel();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(4, ShadowDialog.getShownDialogs().size());
+    }
 }
