@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void run() {
             // A poll posted twice, by both dialogs, runs once.
-            mHandler.removeCallbacks(mStatusChecker);
+            stopRepeatingTask();
             boolean servicesAvailable = true;
             try {
                 if(servicesAvailable = isGooglePlayServicesAvailable())
