@@ -212,11 +212,8 @@ public class SplashActivity extends BaseActivity {
                         public void onSuccess(PushIdResponse pushIdResponse) {
                             // A null body leaves PUSH_ID unchanged, so polling keeps waiting.
                             if(pushIdResponse != null) {
-                                PushIdResponse pushIdObject = pushIdResponse;
-                                if (pushIdObject != null) {
-                                    pushId = pushIdObject.getPushId();
-                                    appPreferences.saveInt("PUSH_ID", pushId);
-                                }
+                                pushId = pushIdResponse.getPushId();
+                                appPreferences.saveInt("PUSH_ID", pushId);
                             }
                         }
 
