@@ -16,7 +16,7 @@ public class BaseRestService {
     /**
      * BASIC logs only the request and response lines, not headers or bodies.
      */
-    HttpLoggingInterceptor logging = (new HttpLoggingInterceptor()).setLevel(HttpLoggingInterceptor.Level.BASIC);
+    HttpLoggingInterceptor logging = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC);
     /**
      * Shared by every call; both timeouts are 30 seconds.
      */
